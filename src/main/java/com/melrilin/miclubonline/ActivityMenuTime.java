@@ -1897,7 +1897,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
         // This loop must cover the same five request codes that SetAlarm uses, 0 to 4.
         for (int i = 0; i < 5; i++) {
             Intent intent = new Intent(context, AlarmReceiver.class);
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, i, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_IMMUTABLE);
 
             alarmMgr.cancel(alarmIntent);
 
