@@ -2,8 +2,14 @@ package com.melrilin.miclubonline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.Gravity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
@@ -18,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +64,32 @@ public abstract class AppTestBase {
         queue.stop();
     }
 
+    /**
+     * Saved centres ("name@#@url@#@code") with the selected one, as after an earlier run.
+     */
+    void saveCentres(String appQR, String... entries) {
+        app.getSharedPreferences("com.melrilin.miclubonline", Context.MODE_PRIVATE).edit()
+                .putStringSet("appNameURLQRSet", new HashSet<>(Arrays.asList(entries)))
+                .putString("appQR", appQR)
+                .putBoolean("firstTime", false)
+                .commit();
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences("com.melrilin.miclubonline", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Robolectric draws nothing, so the drawer's slide is stepped by hand.
+     */
+    static void waitForDrawerOpen(Activity activity) throws InterruptedException {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        waitFor(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.LEFT);
+        });
+    }
+
     static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -63,12 +97,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper, and lets time pass, until the condition holds (5 s of app time at most).
+     * Runs the main looper until the condition holds, letting the app's clock go as fast as the
+     * real one so that background work keeps pace (10 s at most).
      */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         if (!condition.getAsBoolean()) throw new AssertionError("condition not met in time");
     }
