@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 public class ActivityDoorsTest extends AppTestBase {
     static final String OPEN = "https://club.example/accesos/abrir";
@@ -26,6 +32,10 @@ public class ActivityDoorsTest extends AppTestBase {
      */
     ActivityDoors openDoors() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return openDoorsAsIs();
+    }
+
+    ActivityDoors openDoorsAsIs() throws Exception {
         prefs().edit().putString("userCode", "U77").commit();
         appDelegate.appType = "Accesos";
         appDelegate.urlWeb = "https://club.example";
@@ -104,5 +114,34 @@ public class ActivityDoorsTest extends AppTestBase {
         waitFor(() -> !activity.IsLoadingDoor());
         Thread.sleep(100);
         assertEquals(1, server.urls.stream().filter(OPEN::equals).count());
+    }
+
+    @Test
+    public void locationPermissionIsAskedAndUpdatesStartOnceGranted() throws Exception {
+        ActivityDoors activity = openDoorsAsIs();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        fixAt(40.4, -3.7);
+        assertFalse(appDelegate.arrayTornos.get(0).bCloseDistance);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        fixAt(40.4, -3.7);
+        assertTrue(appDelegate.arrayTornos.get(0).bCloseDistance);
+    }
+
+    @Test
+    public void locationOffSendsToSettingsAndChecksAgainOnReturn() throws Exception {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(false);
+        ActivityDoors activity = openDoors();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        fixAt(40.4, -3.7);
+        assertTrue(appDelegate.arrayTornos.get(0).bCloseDistance);
     }
 }
