@@ -1100,7 +1100,6 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
         }
         
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, this, this);
-        stringRequest.setTag("Config");
         mQueue.add(stringRequest);
     }
     
@@ -1206,7 +1205,6 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
             Log.d("Redirect", "Location: " + location);
             
             StringRequest stringRequest = new StringRequest(Request.Method.POST, location, this, this);
-            stringRequest.setTag("Config");
             mQueue.add(stringRequest);
         }
         else{

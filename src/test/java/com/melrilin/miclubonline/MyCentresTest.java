@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -59,13 +61,23 @@ public class MyCentresTest extends AppTestBase {
     }
 
     @Test
-    public void selectSwitchesToTheOtherCentre() {
-        MainActivity activity = startWithTwoCentres();
-        choose(activity, "Beta", 0);
+    public void selectSwitchesToTheOtherCentre() throws Exception {
+        saveCentres("A1", ALPHA, BETA);
+        ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
+        choose(old.get(), "Beta", 0);
         assertEquals("B2", prefs().getString("appQR", ""));
         assertTrue(prefs().getBoolean("firstTime", false));
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(old.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(old.get().isFinishing());
+
+        // The new screen's lookup stays unanswered until the old screen has stopped.
+        server.answer(LOOKUP + "B2", "https://beta.example@#@Beta@#@file:///no/logo.png");
+        queue.stop();
+        MainActivity chosen = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        old.pause().stop();
+        queue.start();
+        waitFor(() -> MainActivityTest.lastUrl(chosen) != null && MainActivityTest.lastUrl(chosen).startsWith("https://beta.example/push/"));
     }
 
     @Test
