@@ -205,12 +205,14 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
 
         buttonEntrada.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                tipoCurrentNuevoMarcaje = "";
                 RequestMarcajesAdd("E", "","");
             }
         });
 
         buttonSalida.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                tipoCurrentNuevoMarcaje = "";
                 RequestMarcajesAdd("S", "","");
             }
         });

@@ -190,6 +190,12 @@ public class ActivityMenuTimeTest extends AppTestBase {
         assertEquals("S", sent.getString("forgot"));
         assertEquals(yesterday + " 08:30", sent.getString("fecha"));
         assertEquals("E", sent.getString("tipo"));
+
+        server.answer(API + "marcajes_add", ok(marking(3, "S", new Date(), false, 0)));
+        clickAndWait(activity, R.id.buttonSalida);
+        sent = new JSONObject(server.lastBody(API + "marcajes_add"));
+        assertEquals("S", sent.getString("tipo"));
+        assertFalse(sent.has("forgot"));
     }
 
     @Test
