@@ -12,6 +12,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -45,11 +47,13 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void startShowsVersionAndCodeForm() {
+    public void startShowsVersionAndCodeForm() throws Exception {
         MainActivity activity = start();
         assertEquals("v1.0", ((TextView) activity.findViewById(R.id.textViewVersion)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutQR).getVisibility());
         assertTrue(server.urls.isEmpty());
+        typeCode(activity, "ABC");
+        waitFor(() -> server.urls.contains(LOOKUP + "ABC"));
     }
 
     @Test
@@ -60,9 +64,26 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.linearLayoutQR).getVisibility());
     }
 
+    /**
+     * Taps the view at its centre on screen through the window, so that whatever covers it takes
+     * the touch instead.
+     */
+    static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(activity.getMainLooper()).idle();
+    }
+
     void typeCode(MainActivity activity, String code) {
+        shadowOf(activity.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.editTextQR)).setText(code);
-        activity.findViewById(R.id.codeBtn).performClick();
+        tap(activity, activity.findViewById(R.id.codeBtn));
     }
 
     @Test
