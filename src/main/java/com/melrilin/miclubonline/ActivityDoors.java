@@ -234,10 +234,10 @@ public class ActivityDoors extends Activity  implements CustomJSONListener, GPAL
         super.onStop();
         appDelegate.locationDelegate.onStop();
         if (mQueue != null) {
-            // Stopping cancels any pending open request. Its loader stays visible until this
-            // screen hides the loaders again, and until then taps and location refresh stay
-            // blocked.
+            // Stopping cancels any pending open request, which then never answers, so its loader
+            // is hidden here and taps and location refresh work again on return.
             mQueue.cancelAll("Open");
+            HideAllLoaders();
         }
     }
 

@@ -276,6 +276,7 @@ public class ActivityLogin extends Activity  implements CustomJSONListener{
         super.onStop();
         if (mQueue != null) {
             mQueue.cancelAll("Login");
+            mQueue.cancelAll("LoginGPATime");
             mQueue.cancelAll("Puertas");
         }
     }

@@ -146,6 +146,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
     String tipoCurrentNuevoMarcaje;
     String tipoCurrentNuevoMarcajeModificado;
     Boolean bStartRequestInProgress = false;
+    boolean bMarcajesGetOnlyLast;
 
     int SHOW_OPTIONS = 0;
     int SHOW_INSERT = 1;
@@ -722,6 +723,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("token_api", appDelegate.token_api);
+            bMarcajesGetOnlyLast = onlyLast;
             if (onlyLast) {
                 jsonBody.put("onlyLast", "S");
             }
@@ -969,11 +971,10 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                     if (iCode == 200) {
                         JSONArray data = jsonObject.getJSONArray("data");
                         int iDataLen = data.length();
-                        // When more than one marking comes back, this is the list view. The
-                        // markings are kept and historico_get is chained, which merges them and
-                        // builds the list. Zero or one marking means this was the startup "last
-                        // marking only" request.
-                        if (iDataLen > 1) {
+                        // A request for the whole list keeps the markings and chains
+                        // historico_get, which merges them and builds the list. An "onlyLast"
+                        // request (at startup or after a delete) sets the last marking.
+                        if (!bMarcajesGetOnlyLast) {
                             Marcaje[] marcajes = new Marcaje[iDataLen];
                             for (int i = 0; i < iDataLen; i++) {
                                 JSONObject dataUser = data.getJSONObject(i);
@@ -1216,10 +1217,9 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                 else if (sTypeRequest.equals("horarios_get")) {
                     if (iCode == 200) {
                         // The reference point for choosing alarms is the date of the last marking,
-                        // not the current time. lastMarcaje must therefore be set before this
-                        // response arrives.
+                        // not the current time. With no marking yet it is the current time.
                         Calendar myCalendar = Calendar.getInstance();
-                        myCalendar.setTime(lastMarcaje.getLastDate());
+                        if (lastMarcaje != null) myCalendar.setTime(lastMarcaje.getLastDate());
 
                         // Calendar counts Sunday as 1 through Saturday as 7. Subtracting 1 and
                         // folding 0 up to 7 gives Monday=1 through Sunday=7. For example, Sunday
@@ -1285,7 +1285,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                                     // The first slot after the last marking is skipped when its
                                     // type matches the last marking's type, because that step has
                                     // already been clocked. Every slot after it gets an alarm.
-                                    if (bFirstRef || !tipo.equalsIgnoreCase(lastMarcaje.tipo)) {
+                                    if (bFirstRef || lastMarcaje == null || !tipo.equalsIgnoreCase(lastMarcaje.tipo)) {
                                         // Each alarm fires 10 minutes after the scheduled time.
                                         // For example, a 09:00 slot rings at 09:10.
                                         myCalendarRef.add(Calendar.MINUTE, 10);

@@ -142,7 +142,8 @@ public class AppDelegate {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        alertDialog.cancel();
+                        // A destroyed activity has already lost the dialog's window.
+                        if (!activity.isDestroyed()) alertDialog.cancel();
                     }
                 }, timeInterval);
             }
@@ -322,12 +323,10 @@ public class AppDelegate {
             public int compare(String lhs, String rhs) {
                 Integer first = 999, second = 999;
                 for (int i = 0; i < nameAppArray.length; i++) {
-                    // The else-if means a name that matches lhs is not tested against rhs in the
-                    // same pass, so both sides can only get the same rank if a later duplicate
-                    // name matches rhs.
                     if (first == 999 && lhs.contains(nameAppArray[i])) {
                         first = i;
-                    } else if (second == 999 && rhs.contains(nameAppArray[i])) {
+                    }
+                    if (second == 999 && rhs.contains(nameAppArray[i])) {
                         second = i;
                     }
                 }

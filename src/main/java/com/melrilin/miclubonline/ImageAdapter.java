@@ -54,12 +54,12 @@ public class ImageAdapter extends BaseAdapter {
     }
 
     /**
-     * Must match getItemViewType; it changes with list size, which only takes effect on a new
-     * adapter.
+     * Must match getItemViewType, and be at least 1 as the grid requires; it changes with list
+     * size, which only takes effect on a new adapter.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override

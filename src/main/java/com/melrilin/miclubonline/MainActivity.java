@@ -29,6 +29,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -134,13 +135,13 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
             Uri data = intent.getData();
             
             // Deep links with the "gpa" scheme and both token and appKey parameters open the SSO
-            // path instead of the push-registration page. A "gpa" link with no query would fail at
-            // query.split.
+            // path instead of the push-registration page. A "gpa" link with no query goes on to
+            // the push-registration page.
             if (Intent.ACTION_VIEW.equals(action) && "gpa".equals(data.getScheme())) {
                 Map<String, String> params = new LinkedHashMap<>();
                 
                 String query = data.getQuery();
-                for (String param : query.split("&")) {
+                for (String param : (query == null ? "" : query).split("&")) {
                     // A parameter without "=" gives -1, so substring throws. The empty catch then
                     // skips that pair and keeps the rest.
                     int firstEqualPos = param.indexOf("=");
@@ -463,6 +464,8 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
                 }
                 catch(Exception e) {
                     Toast.makeText(getBaseContext(), "Exception:"+e, Toast.LENGTH_LONG).show();
+                    // No picker opened, so the pending callback is answered with nothing here.
+                    onActivityResult(FILECHOOSER_RESULTCODE, Activity.RESULT_CANCELED, null);
                 }
             }
             
@@ -581,6 +584,9 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
                                         final String contentDisposition,
                                         final String mimetype,
                                         final long contentLength) {
+                // The download manager takes only web addresses; blob and data URLs are left alone.
+                if (!URLUtil.isNetworkUrl(url)) return;
+                
                 Uri downloadUri = Uri.parse(url);
                 
                 // The saved name is the last path segment. A URL ending in "/" gives an empty
@@ -641,9 +647,9 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
         if (bundle != null) {
             newUrl = bundle.getString("url");
             
-            // The extras are cleared so the same push URL is not handled again on a later restart
-            // of the activity.
-            getIntent().getExtras().clear();
+            // The url extra is removed so the same push URL is not handled again on a later
+            // restart of the activity.
+            getIntent().removeExtra("url");
             
             if(newUrl != null && newUrl != "" && Uri.parse(newUrl).getHost() != null){
                 String newHost = Uri.parse(newUrl).getHost();
@@ -768,9 +774,9 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
             
             // Check that the response is a good one
             if (resultCode == Activity.RESULT_OK) {
-                // Camera captures return no data URI, so the preset file URI is used. A gallery
-                // pick is parsed by WebView.
-                if(intent != null && intent.getDataString() == null){
+                // Camera captures return no data URI, or no intent at all, so the preset file URI
+                // is used. A gallery pick is parsed by WebView.
+                if(intent == null || intent.getDataString() == null){
                     result = mCapturedImageURI;
                     results = new Uri[] { result };
                 } else {
@@ -877,6 +883,9 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
     
     @Override
     protected void onDestroy() {
+        // Token polling and the splash fade stop with the screen.
+        handler.removeCallbacks(updateData);
+        if (splashHandler != null) splashHandler.removeCallbacks(splashRunnable);
         super.onDestroy();
     }
     
@@ -966,7 +975,7 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
                 File outputFile = new File(pictures + "/" + appLogoClubSave);
                 OutputStream output = new FileOutputStream(outputFile);
                 
-                // Un error durante la copia se registra sin cambiar el resultado
+                // Un error durante la copia se registra, borra el archivo parcial y da "KO"
                 IOException copyError = null;
                 try {
                     byte[] buffer = new byte[1024];
@@ -983,10 +992,12 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
                     output.close();
                 }
                 
-                // A copy error leaves a partial file but the result stays "OK", so the drawer
-                // still tries to decode the logo.
+                // A copy error deletes the partial file and gives "KO", so the drawer is not
+                // refreshed with a broken logo.
                 if (copyError != null) {
                     copyError.printStackTrace();
+                    outputFile.delete();
+                    success = "KO";
                 }
                 
             } catch (FileNotFoundException e) {
@@ -1136,10 +1147,9 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
                 boolean bRepeat = false;
                 int i = 0;
                 for( i = 0; i < appDelegate.appQRArray.length; i++ ){
-                    // Matching uses contains, so a stored code "1234" also counts as a repeat of
-                    // "23". Only new codes are added, which keeps the drawer set from growing on
+                    // Only new codes are added, which keeps the drawer set from growing on
                     // repeated lookups of the same club.
-                    if( appDelegate.appQRArray[i].contains(textcodeQR.trim())){
+                    if( appDelegate.appQRArray[i].equals(textcodeQR.trim())){
                         bRepeat = true;
                     }
                 }
@@ -1223,8 +1233,7 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
         progressBar.setVisibility(View.GONE);
         
         // Custom apps and network errors offer a retry button. Otherwise the code entry form comes
-        // back, and a "KO" reply deletes the first stored entry whose code contains the rejected
-        // code.
+        // back, and a "KO" reply deletes the stored entry whose code is the rejected code.
         if( appDelegate.bIsCustomApp || bError ){
             reloadBtn.setVisibility(View.VISIBLE);
         }
@@ -1234,7 +1243,7 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
             if( response.equals("KO") ){
                 int i = -1;
                 for (i = 0; i < appDelegate.appQRArray.length; i++) {
-                    if (appDelegate.appQRArray[i].contains(textcodeQR)) {
+                    if (appDelegate.appQRArray[i].equals(textcodeQR)) {
                         break;
                     }
                 }

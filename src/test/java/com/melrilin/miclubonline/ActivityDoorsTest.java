@@ -18,6 +18,7 @@ import android.widget.GridView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,6 +26,7 @@ import java.util.Arrays;
 
 public class ActivityDoorsTest extends AppTestBase {
     static final String OPEN = "https://club.example/accesos/abrir";
+    ActivityController<ActivityDoors> doors;
 
     /**
      * A saved user logs in again and gets two doors 50 m wide: "Piscina" at 40.4,-3.7 and "Gimnasio"
@@ -36,16 +38,21 @@ public class ActivityDoorsTest extends AppTestBase {
     }
 
     ActivityDoors openDoorsAsIs() throws Exception {
+        return openDoorsAsIs("{"
+                + "\"1\":{\"CODE\":5,\"VALUE\":\"Piscina\",\"DISTANCE\":50,\"GEOLOCATION\":\"40.4,-3.7\",\"IMAGE\":\"\"},"
+                + "\"2\":{\"CODE\":6,\"VALUE\":\"Gimnasio\",\"DISTANCE\":50,\"GEOLOCATION\":\"41.4,-3.7\",\"IMAGE\":\"\"}}");
+    }
+
+    ActivityDoors openDoorsAsIs(String doorsReply) throws Exception {
         prefs().edit().putString("userCode", "U77").commit();
         appDelegate.appType = "Accesos";
         appDelegate.urlWeb = "https://club.example";
         appDelegate.token = "PUSH1";
         server.answer("https://club.example/accesos/usuario", "{\"code\":\"U77\"}");
-        server.answer("https://club.example/accesos/puertas_club", "{"
-                + "\"1\":{\"CODE\":5,\"VALUE\":\"Piscina\",\"DISTANCE\":50,\"GEOLOCATION\":\"40.4,-3.7\",\"IMAGE\":\"\"},"
-                + "\"2\":{\"CODE\":6,\"VALUE\":\"Gimnasio\",\"DISTANCE\":50,\"GEOLOCATION\":\"41.4,-3.7\",\"IMAGE\":\"\"}}");
+        server.answer("https://club.example/accesos/puertas_club", doorsReply);
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        return Robolectric.buildActivity(ActivityDoors.class, nextStarted(login, ActivityDoors.class)).setup().get();
+        doors = Robolectric.buildActivity(ActivityDoors.class, nextStarted(login, ActivityDoors.class));
+        return doors.setup().get();
     }
 
     void fixAt(double latitude, double longitude) {
@@ -114,6 +121,27 @@ public class ActivityDoorsTest extends AppTestBase {
         waitFor(() -> !activity.IsLoadingDoor());
         Thread.sleep(100);
         assertEquals(1, server.urls.stream().filter(OPEN::equals).count());
+    }
+
+    @Test
+    public void openPendingWhenTheScreenStopsLeavesTheDoorsFreeOnReturn() throws Exception {
+        ActivityDoors activity = openDoors();
+        fixAt(40.4, -3.7);
+        server.answer(OPEN, "{\"response\":true}");
+        queue.stop();
+        tap(activity, 0);
+        doors.pause().stop().restart().resume();
+        assertFalse(activity.IsLoadingDoor());
+        queue.start();
+        tap(activity, 0);
+        waitFor(() -> server.urls.contains(OPEN) && !activity.IsLoadingDoor());
+        assertEquals(1, server.urls.stream().filter(OPEN::equals).count());
+    }
+
+    @Test
+    public void replyWithNoDoorsShowsAnEmptyGrid() throws Exception {
+        ActivityDoors activity = openDoorsAsIs("{\"total\":0}");
+        assertEquals(0, ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount());
     }
 
     @Test

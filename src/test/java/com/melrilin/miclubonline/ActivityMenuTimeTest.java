@@ -265,6 +265,18 @@ public class ActivityMenuTimeTest extends AppTestBase {
     }
 
     @Test
+    public void markingsListOfOneMarkingIsShown() throws Exception {
+        Date entry = new Date(System.currentTimeMillis() - HOUR);
+        ActivityMenuTime activity = openMenu(marking(1, "E", entry, false, 0));
+        server.answer(API + "historico_get", ok("[]"));
+        activity.findViewById(R.id.buttonListMarkings).performClick();
+        waitFor(() -> activity.findViewById(R.id.LinearLayoutList).getVisibility() == View.VISIBLE);
+        ListView list = activity.findViewById(R.id.listViewList);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Entrada", row(list, 1)[0]);
+    }
+
+    @Test
     public void monthHistoryComparesWorkedTimeWithTheSchedule() throws Exception {
         ActivityMenuTime activity = openList();
         Calendar first = Calendar.getInstance();
@@ -329,6 +341,23 @@ public class ActivityMenuTimeTest extends AppTestBase {
 
         activity.findViewById(R.id.imageButtonAlarm).performClick();
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "es-rES")
+    public void remindersCanBeSwitchedOnBeforeTheFirstMarking() throws Exception {
+        ActivityMenuTime activity = openMenu("");
+        StringBuilder schedule = new StringBuilder();
+        for (int d = 1; d <= 7; d++) {
+            schedule.append(d > 1 ? "," : "").append("{\"dia_semana\":").append(d).append(",\"tipo\":\"E\",\"hora\":\"09:00\"}");
+        }
+        server.answer(API + "horarios_get", ok("[" + schedule + "]"));
+        activity.findViewById(R.id.imageButtonAlarm).performClick();
+        clickAndWait(activity, R.id.imageButtonAlarm);
+        assertEquals(5, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+        for (int i = 0; i < 5; i++) {
+            assertTrue(prefs().getLong("alarm" + i, 0) > System.currentTimeMillis());
+        }
     }
 
     @Test

@@ -215,6 +215,11 @@ public class MainActivityTest extends AppTestBase {
         Activity activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         waitFor(() -> lastUrl(activity) != null);
         assertEquals("https://club.example/trainingym/sso/T%201/K", lastUrl(activity));
+
+        Intent bare = new Intent(Intent.ACTION_VIEW, Uri.parse("gpa://open"));
+        Activity plain = Robolectric.buildActivity(MainActivity.class, bare).setup().get();
+        waitFor(() -> lastUrl(plain) != null);
+        assertTrue(lastUrl(plain).startsWith("https://club.example/push/"));
     }
 
     @Test
@@ -244,14 +249,32 @@ public class MainActivityTest extends AppTestBase {
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         assertNotNull(received[0]);
         assertTrue(received[0][0].getPath().endsWith("MiClubOnlineImageUpload/IMG.jpg"));
+
+        received[0] = null;
+        web(activity).getWebChromeClient().onShowFileChooser(activity.findViewById(R.id.webViewGPA), callback, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertTrue(received[0][0].getPath().endsWith("MiClubOnlineImageUpload/IMG.jpg"));
+    }
+
+    @Test
+    public void fileInputIsAnsweredWhenNoPickerOpens() throws Exception {
+        saveCentres("C1", CLUB);
+        MainActivity activity = start();
+        shadowOf(app).checkActivities(true);
+        boolean[] answered = new boolean[1];
+        web(activity).getWebChromeClient().onShowFileChooser(activity.findViewById(R.id.webViewGPA), value -> answered[0] = value == null, null);
+        assertTrue(answered[0]);
     }
 
     @Test
     public void downloadFromPageGoesToDownloadManager() {
         saveCentres("C1", CLUB);
         MainActivity activity = start();
+        web(activity).getDownloadListener().onDownloadStart("blob:https://club.example/5f1c", "agent", "", "application/pdf", 10);
         web(activity).getDownloadListener().onDownloadStart("https://club.example/files/invoice.pdf", "agent", "", "application/pdf", 10);
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
         assertEquals(Uri.parse("https://club.example/files/invoice.pdf"), shadowOf(shadowOf(manager).getRequest(0)).getUri());
     }
 }
