@@ -852,7 +852,7 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
                 FirebaseMessaging topic = FirebaseMessaging.getInstance();
                 
                 if( topic != null ){
-                    appDelegate.token = MyFirebaseMessagingService.getToken_2(context);
+                    appDelegate.token = MyFirebaseMessagingService.getMessagingToken(context);
                 }
                 
                 return "";

@@ -28,11 +28,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Blocks until the messaging token is known, so it must not run on the main thread. Returns ""
      * when no token can be had.
      */
-    public static String getToken_2(Context context) {
+    public static String getMessagingToken(Context context) {
         try {
             return Tasks.await(FirebaseMessaging.getInstance().getToken());
         } catch (Exception e) {
-            Log.d("getToken_2", "" + e);
+            Log.d("getMessagingToken", "" + e);
             return "";
         }
     }
