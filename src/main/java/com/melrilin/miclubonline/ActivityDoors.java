@@ -53,7 +53,7 @@ public class ActivityDoors extends Activity  implements CustomJSONListener, GPAL
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-        final GridView gridview = (GridView) findViewById(R.id.gridview);
+        final GridView gridview = findViewById(R.id.gridview);
         gridview.setAdapter(new ImageAdapter(context, appDelegate));
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -100,13 +100,13 @@ public class ActivityLogin extends Activity  implements CustomJSONListener{
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        linearLayoutLogin = (LinearLayout)findViewById(R.id.LinearLayoutLogin);
-        lTitle = (TextView)findViewById(R.id.lTitle);
-        textFieldLogin = (EditText)findViewById(R.id.textFieldLogin);
-        textFieldPassword = (EditText)findViewById(R.id.textFieldPassword);
-        buttonLogin = (Button)findViewById(R.id.buttonLogin);
-        buttonReload = (Button)findViewById(R.id.buttonReload);
-        loader = (ProgressBar)findViewById(R.id.loader);
+        linearLayoutLogin = findViewById(R.id.LinearLayoutLogin);
+        lTitle = findViewById(R.id.lTitle);
+        textFieldLogin = findViewById(R.id.textFieldLogin);
+        textFieldPassword = findViewById(R.id.textFieldPassword);
+        buttonLogin = findViewById(R.id.buttonLogin);
+        buttonReload = findViewById(R.id.buttonReload);
+        loader = findViewById(R.id.loader);
 
 
         // If appType is neither value, both flags stay false. The login click then sends nothing,

@@ -170,25 +170,25 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        imageViewLocalization = (ImageView) findViewById(R.id.imageViewLocalization);
+        imageViewLocalization = findViewById(R.id.imageViewLocalization);
 
         //// MENU ////
-        ScrollViewOptions = (ScrollView) findViewById(R.id.ScrollViewOptions);
-        LinearLayoutOptions = (LinearLayout) findViewById(R.id.LinearLayoutOptions);
+        ScrollViewOptions = findViewById(R.id.ScrollViewOptions);
+        LinearLayoutOptions = findViewById(R.id.LinearLayoutOptions);
 
-        textLastMarkingTitle = (TextView) findViewById(R.id.textLastMarkingTitle);
-        textLastMarkingEdit = (TextView) findViewById(R.id.textLastMarkingInfo);
-        buttonListMarkings = (ImageButton) findViewById(R.id.buttonListMarkings);
-        buttonLastMarkingEdit = (Button) findViewById(R.id.buttonLastMarkingEdit);
-        buttonEntrada = (Button) findViewById(R.id.buttonEntrada);
-        buttonSalida = (Button) findViewById(R.id.buttonSalida);
-        buttonEntradaMotivo = (Button) findViewById(R.id.buttonEntradaMotivo);
-        buttonSalidaMotivo = (Button) findViewById(R.id.buttonSalidaMotivo);
-        buttonForgotMarking = (Button) findViewById(R.id.buttonForgotMarking);
-        imageButtonAlarm = (ImageButton) findViewById(R.id.imageButtonAlarm);
+        textLastMarkingTitle = findViewById(R.id.textLastMarkingTitle);
+        textLastMarkingEdit = findViewById(R.id.textLastMarkingInfo);
+        buttonListMarkings = findViewById(R.id.buttonListMarkings);
+        buttonLastMarkingEdit = findViewById(R.id.buttonLastMarkingEdit);
+        buttonEntrada = findViewById(R.id.buttonEntrada);
+        buttonSalida = findViewById(R.id.buttonSalida);
+        buttonEntradaMotivo = findViewById(R.id.buttonEntradaMotivo);
+        buttonSalidaMotivo = findViewById(R.id.buttonSalidaMotivo);
+        buttonForgotMarking = findViewById(R.id.buttonForgotMarking);
+        imageButtonAlarm = findViewById(R.id.imageButtonAlarm);
 
-        textHourDate = (TextView) findViewById(R.id.textHourDate);
-        textHourHour = (TextView) findViewById(R.id.textHourHour);
+        textHourDate = findViewById(R.id.textHourDate);
+        textHourHour = findViewById(R.id.textHourHour);
 
         SetIconLocalization(false);
 
@@ -284,21 +284,21 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
         handlerTimer.postDelayed(runnableTimer, 10);
 
         //// INSERT MARCAJE ////
-        ScrollViewInsert = (ScrollView) findViewById(R.id.ScrollViewInsert);
-        LinearLayoutInsert = (LinearLayout) findViewById(R.id.LinearLayoutInsert);
+        ScrollViewInsert = findViewById(R.id.ScrollViewInsert);
+        LinearLayoutInsert = findViewById(R.id.LinearLayoutInsert);
 
-        textInsertTitleType = (TextView) findViewById(R.id.textInsertTitleType);
-        textInsertTitle = (TextView) findViewById(R.id.textInsertTitle);
-        mapView = (MapView) findViewById(R.id.mapView);
-        spinnerInsertType = (Spinner) findViewById(R.id.spinnerInsertType);
-        textDate = (TextView) findViewById(R.id.textDate);
-        textTime = (TextView) findViewById(R.id.textTime);
-        spinnerInsertMotive = (Spinner) findViewById(R.id.spinnerInsertMotive);
-        buttonInsertAccept = (Button) findViewById(R.id.buttonInsertAccept);
-        buttonInsertCancel = (Button) findViewById(R.id.buttonInsertCancel);
-        buttonInsertDelete = (Button) findViewById(R.id.buttonInsertDelete);
+        textInsertTitleType = findViewById(R.id.textInsertTitleType);
+        textInsertTitle = findViewById(R.id.textInsertTitle);
+        mapView = findViewById(R.id.mapView);
+        spinnerInsertType = findViewById(R.id.spinnerInsertType);
+        textDate = findViewById(R.id.textDate);
+        textTime = findViewById(R.id.textTime);
+        spinnerInsertMotive = findViewById(R.id.spinnerInsertMotive);
+        buttonInsertAccept = findViewById(R.id.buttonInsertAccept);
+        buttonInsertCancel = findViewById(R.id.buttonInsertCancel);
+        buttonInsertDelete = findViewById(R.id.buttonInsertDelete);
 
-        loader = (ProgressBar) findViewById(R.id.loader);
+        loader = findViewById(R.id.loader);
 
         myCalendar = Calendar.getInstance();
         final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
@@ -416,15 +416,15 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
         });
 
         ////// LIST //////
-        LinearLayoutList = (LinearLayout) findViewById(R.id.LinearLayoutList);
-        textListTitle = (TextView) findViewById(R.id.textListTitle);
-        buttonListMarcajes = (Button) findViewById(R.id.buttonListMarcajes);
-        buttonListHistorico = (Button) findViewById(R.id.buttonListHistorico);
-        buttonListBack = (Button) findViewById(R.id.buttonListBack);
-        buttonListLeft = (ImageButton) findViewById(R.id.buttonListLeft);
-        textListDate = (TextView) findViewById(R.id.textListDate);
-        buttonListRight = (ImageButton) findViewById(R.id.buttonListRight);
-        listViewList = (ListView) findViewById(R.id.listViewList);
+        LinearLayoutList = findViewById(R.id.LinearLayoutList);
+        textListTitle = findViewById(R.id.textListTitle);
+        buttonListMarcajes = findViewById(R.id.buttonListMarcajes);
+        buttonListHistorico = findViewById(R.id.buttonListHistorico);
+        buttonListBack = findViewById(R.id.buttonListBack);
+        buttonListLeft = findViewById(R.id.buttonListLeft);
+        textListDate = findViewById(R.id.textListDate);
+        buttonListRight = findViewById(R.id.buttonListRight);
+        listViewList = findViewById(R.id.listViewList);
 
         myCalendarDateList = Calendar.getInstance();
 
@@ -585,7 +585,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
 
         // A null at position 0 becomes the "none" option with ID 0. Every other position i lines
         // up with arrayMotivosIDs[i].
-        listMotivosSpinnerCurrent.add((Motivo) null);
+        listMotivosSpinnerCurrent.add(null);
         if (listMotivos != null) {
             int iListCount = listMotivos.size();
             Motivo motivo;
@@ -1796,7 +1796,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
         // The map is display-only, so all gestures are turned off.
         uiSettings.setAllGesturesEnabled(false);
 
-        googleMap.setMinZoomPreference((float) 4.0);
+        googleMap.setMinZoomPreference(4.0f);
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(CENTRO));
     }
 
@@ -1828,7 +1828,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
 
             // A minimum zoom of 12 keeps the marker at street level. Before the first fix, the map
             // is held at zoom 4 over CENTRO.
-            googleMap.setMinZoomPreference((float) 12.0);
+            googleMap.setMinZoomPreference(12.0f);
 
             LatLng latLng = new LatLng(latitude, longitude);
             googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));

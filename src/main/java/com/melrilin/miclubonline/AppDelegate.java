@@ -408,7 +408,7 @@ public class AppDelegate {
     private void StartDrawer(String textCodeQR){
         List<String> items = Arrays.asList(appNameArray);
         // create a new ArrayAdapter
-        ArrayAdapter<String> adapter = new ArrayAdapter<>((Activity)(currentActivity), android.R.layout.simple_list_item_1, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(currentActivity, android.R.layout.simple_list_item_1, items);
         listview.setAdapter(adapter);
         // set favourite item checked.
         listview.setItemChecked(0,true);

@@ -5,11 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
-
-import androidx.cardview.widget.CardView;
 
 /**
  * Grid adapter over appDelegate.arrayTornos that builds each cell once and caches it on its Torno.
@@ -79,10 +74,10 @@ public class ImageAdapter extends BaseAdapter {
                 item = grid;
                 //save to torno
                 torno.view = item;
-                torno.titleCell = (TextView) grid.findViewById(R.id.titleCell);
-                torno.imageCell = (ImageView) grid.findViewById(R.id.imageCell);
-                torno.background = (CardView)  grid.findViewById(R.id.background);
-                torno.loader = (ProgressBar)  grid.findViewById(R.id.loader);
+                torno.titleCell = grid.findViewById(R.id.titleCell);
+                torno.imageCell = grid.findViewById(R.id.imageCell);
+                torno.background = grid.findViewById(R.id.background);
+                torno.loader = grid.findViewById(R.id.loader);
                 torno.showLoader(false);//hide loader
                 //set content
                 torno.imageCell.setImageBitmap(torno.image);

@@ -846,7 +846,7 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
         
         final Activity mainActivity = this;
         
-        MainActivity.this.asyncTask = (AsyncTask<Void, Integer, String>) new AsyncTask<Void, Integer, String>() {
+        MainActivity.this.asyncTask = new AsyncTask<Void, Integer, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 FirebaseMessaging topic = FirebaseMessaging.getInstance();
