@@ -239,7 +239,6 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
         bAlarmActiveButtonPressed = false;
         bAlarmActive = appDelegate.sharedPref.getBoolean("alarmActive", true);
         imageButtonAlarm.setImageResource(bAlarmActive ? R.drawable.alarm_on : R.drawable.alarm_off);
-        final Activity dis = this;
         imageButtonAlarm.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 bAlarmActive = !bAlarmActive;
@@ -252,7 +251,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                 }
                 else {
                     CancelAllAlarms();
-                    appDelegate.ShowPopUpViewWithTitleMessageTimeCancel(dis, getString(R.string.alarmsystem), getString(R.string.alarmsystemoff), 0, getString(R.string.ok));
+                    appDelegate.ShowPopUpViewWithTitleMessageTimeCancel(ActivityMenuTime.this, getString(R.string.alarmsystem), getString(R.string.alarmsystemoff), 0, getString(R.string.ok));
                 }
 
                 appDelegate.editor.putBoolean("alarmActive", bAlarmActive);
@@ -977,8 +976,8 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                         if (!bMarcajesGetOnlyLast) {
                             Marcaje[] marcajes = new Marcaje[iDataLen];
                             for (int i = 0; i < iDataLen; i++) {
-                                JSONObject dataUser = data.getJSONObject(i);
-                                marcajes[i] = new Marcaje(dataUser);
+                                JSONObject dataMarcaje = data.getJSONObject(i);
+                                marcajes[i] = new Marcaje(dataMarcaje);
                             }
 
                             arrayMarcajes_marcajes_get = marcajes;
@@ -989,8 +988,8 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                             // shows as "no markings".
                             lastMarcaje = null;
                             if (iDataLen == 1) {
-                                JSONObject dataUser = data.getJSONObject(0);
-                                lastMarcaje = new Marcaje(dataUser);
+                                JSONObject dataMarcaje = data.getJSONObject(0);
+                                lastMarcaje = new Marcaje(dataMarcaje);
                             }
 
                             SetTextLastMarcaje();
@@ -1014,8 +1013,8 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                         int iDataLen = data.length();
                         List<Marcaje> listMarcajes = new ArrayList<Marcaje>();
                         for (int i = 0; i < iDataLen; i++) {
-                            JSONObject dataUser = data.getJSONObject(i);
-                            listMarcajes.add(new Marcaje(dataUser));
+                            JSONObject dataMarcaje = data.getJSONObject(i);
+                            listMarcajes.add(new Marcaje(dataMarcaje));
                         }
 
                         // Add the markings already loaded by marcajes_get
@@ -1124,8 +1123,8 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                         int iCount = data.length();
                         Motivo motivo;
                         for (int i = 0; i < iCount; ++i) {
-                            JSONObject dataUser = data.getJSONObject(i);
-                            motivo = new Motivo(dataUser);
+                            JSONObject dataMotivo = data.getJSONObject(i);
+                            motivo = new Motivo(dataMotivo);
                             listMotivos.add(motivo);
                         }
                     }
@@ -1246,7 +1245,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                         Log.d("ALARM", "iDiaSemanaCurrent " + iDiaSemanaCurrent + " " + iCount);
                         if (iCount > 0) {
                             Boolean bFirstRef = false;
-                            int ALARM_COUNT = 0;
+                            int iAlarmCount = 0;
                             JSONObject jsonObjectHorario;
 
                             for (int i = 0; i < iCount; i++) {
@@ -1290,13 +1289,13 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                                         // For example, a 09:00 slot rings at 09:10.
                                         myCalendarRef.add(Calendar.MINUTE, 10);
 
-                                        SetAlarm(myCalendarRef, ALARM_COUNT);
-                                        ALARM_COUNT++;
+                                        SetAlarm(myCalendarRef, iAlarmCount);
+                                        iAlarmCount++;
 
                                         // At most five alarms are set, using request codes 0 to 4.
                                         // CancelAllAlarms loops over exactly those five codes, so
                                         // the two limits must stay equal.
-                                        if (ALARM_COUNT >= 5) {
+                                        if (iAlarmCount >= 5) {
                                             break;
                                         }
                                     }
@@ -1467,8 +1466,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
 
                         // This list depends on arrayMarcajes_marcajes_get having been filled by an
                         // earlier historico_get response.
-                        List<Marcaje> listMarkingsRef = Arrays.asList(arrayMarcajes_marcajes_get);
-                        ArrayList<Marcaje> listMarkings = new ArrayList(listMarkingsRef);
+                        ArrayList<Marcaje> listMarkings = new ArrayList<Marcaje>(Arrays.asList(arrayMarcajes_marcajes_get));
                         // The stored array is sorted newest first, and reversing it puts the
                         // markings oldest first so that an entry is followed by its exit.
                         Collections.reverse(listMarkings);
@@ -1539,11 +1537,11 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
 
                             long lMillisDifference = lTotalMillisCurrent - arrayMonthCalendar[index].lTotalMillis;
                             String differenceHour = "";
-                            float error = (lMillisDifference / (float) (1000 * 60 * 60));
+                            float fDifference = (lMillisDifference / (float) (1000 * 60 * 60));
                             // Non-negative differences get an explicit "+", while negative ones
                             // already carry "-" from the format.
-                            differenceHour += (error >= 0) ? "+" : "";
-                            differenceHour += String.format("%.2f", error) + "h";
+                            differenceHour += (fDifference >= 0) ? "+" : "";
+                            differenceHour += String.format("%.2f", fDifference) + "h";
 
                             // Adding the difference and the scheduled hours gives the hours
                             // actually worked, which cancels the negative placeholder added
@@ -1585,18 +1583,16 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                         arrayData[1][1] = (fTotalDays >= 0 ? "+" : "") + String.format("%.2f", fTotalDays) + "h";
                         arrayData[1][2] = sCurrentTotalHour + ":" + sCurrentTotalMinute + " / " + sTotalHorarioHour + ":" + sTotalHorarioMinute;
 
-                        final MonthCalendar arrayMonthCalendarFinal[] = arrayMonthCalendar;
-
                         int[] layoutSimpleAdapterViewItems = {R.id.textView1, R.id.textView2, R.id.textView3};
 
-                        MarkingListAdapter listLunchNewsAdapter = new MarkingListAdapter(this, R.layout.simple_adapter_list_historico, layoutSimpleAdapterViewItems, arrayData, "HISTORICO") {
+                        MarkingListAdapter listHistoricoAdapter = new MarkingListAdapter(this, R.layout.simple_adapter_list_historico, layoutSimpleAdapterViewItems, arrayData, "HISTORICO") {
                             @Override
                             public View getView(final int position, View convertView, ViewGroup parent) {
                                 View view = super.getView(position, convertView, parent);
 
                                 // Rows 0 and 1 carry an explicit flag, so every position has a
                                 // MonthCalendar to read.
-                                Boolean bHasHorario = arrayMonthCalendarFinal[position].bHasHorario;
+                                Boolean bHasHorario = arrayMonthCalendar[position].bHasHorario;
 
                                 // Rows are shaded alternately, and days with markings are tinted
                                 // blue.
@@ -1619,7 +1615,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
                             }
                         };
 
-                        listViewList.setAdapter(listLunchNewsAdapter);
+                        listViewList.setAdapter(listHistoricoAdapter);
                         SetHidden(SHOW_LIST, "");
                     }
                     else if (iCode == 500) {
@@ -1693,8 +1689,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
         else {
             // A visible loader here means the startup chain was interrupted, so the guard is reset
             // and the chain starts again.
-            int loaderCurrent = loader.getVisibility();
-            if (loaderCurrent == View.VISIBLE) {
+            if (loader.getVisibility() == View.VISIBLE) {
                 bStartRequestInProgress = false;
                 StartRequests();
             }
@@ -1777,12 +1772,9 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
 
     @Override
     public void onBackPressed() {
-        int scrollViewInsert = ScrollViewInsert.getVisibility();
-        int linearLayout = LinearLayoutList.getVisibility();
-
         // Back only leaves the insert or list screens. On the options screen it does nothing, and
         // the activity stays open.
-        if (scrollViewInsert == View.VISIBLE || linearLayout == View.VISIBLE) {
+        if (ScrollViewInsert.getVisibility() == View.VISIBLE || LinearLayoutList.getVisibility() == View.VISIBLE) {
             SetHidden(SHOW_OPTIONS, "");
         }
     }
@@ -1808,8 +1800,7 @@ public class ActivityMenuTime extends Activity implements CustomJSONListener, On
             Log.d("onLocationChange", "onLocationChange " + location.getLatitude() + " " + location.getLongitude());
             SetIconLocalization(true);
 
-            int scrollViewInsert = ScrollViewInsert.getVisibility();
-            if (scrollViewInsert == View.VISIBLE) {
+            if (ScrollViewInsert.getVisibility() == View.VISIBLE) {
                 // The map is redrawn only while the insert screen is visible and the device has
                 // moved more than 10 m.
                 if (prevLocation == null || location.distanceTo(prevLocation) > 10) {
