@@ -198,12 +198,6 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
         
         mQueue = appDelegate.getRequestQueue();
         
-        Intent intent = getIntent();
-        
-        intent.getAction();
-        
-        intent.getData();
-        
         FirebaseApp.initializeApp(context);        
         
         Log.d("MainActivity", "onCreate " + appDelegate.bIsMultipleApp + " " + appDelegate.bIsCustomApp);
@@ -844,14 +838,12 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
             asyncTask.cancel(true);
         }
         
-        final Activity mainActivity = this;
-        
         MainActivity.this.asyncTask = new AsyncTask<Void, Integer, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                FirebaseMessaging topic = FirebaseMessaging.getInstance();
+                FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                 
-                if( topic != null ){
+                if( messaging != null ){
                     appDelegate.token = MyFirebaseMessagingService.getMessagingToken(context);
                 }
                 
@@ -868,7 +860,7 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
                         @Override
                         public void run() {
                             
-                            Intent intent = new Intent(mainActivity, ActivityLogin.class);
+                            Intent intent = new Intent(MainActivity.this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                             startActivity(intent);
                             
@@ -922,14 +914,14 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
         
     }
     
-    private static class MyAsyncTask extends AsyncTask<Void, Integer, String>
+    private static class LogoDownloadTask extends AsyncTask<Void, Integer, String>
     {
         private WeakReference<MainActivity> activityReference;
         
         private String appLogoClub;
         private String appLogoClubSave;
         
-        public MyAsyncTask(String logoClub, String logoClubSave, MainActivity context)
+        public LogoDownloadTask(String logoClub, String logoClubSave, MainActivity context)
         {
             appLogoClub = logoClub;
             appLogoClubSave = logoClubSave;
@@ -1172,7 +1164,7 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
                 
                 // The logo download runs after the preferences are written. Its onPostExecute
                 // refreshes the drawer header only when the file was saved.
-                new MyAsyncTask(appLogoClub, appLogoClubSave, this).execute();
+                new LogoDownloadTask(appLogoClub, appLogoClubSave, this).execute();
             } else {
                 response = "";
             }
@@ -1266,8 +1258,6 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
     @Override
     public void onStart() {
         super.onStart();
-        
-        getApplicationContext().getPackageName();
     }
     
     @Override
@@ -1277,7 +1267,5 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
         if (mQueue != null) {
             mQueue.cancelAll("Config");
         }
-        
-        getApplicationContext().getPackageName();
     }
 }
