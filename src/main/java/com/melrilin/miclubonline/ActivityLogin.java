@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Base64;
@@ -313,8 +312,7 @@ public class ActivityLogin extends Activity  implements CustomJSONListener{
                         t.longitude = Double.parseDouble(separated[1]);
                         String image = value.getString("IMAGE");
                         byte[] decodedString = Base64.decode(image, Base64.DEFAULT);
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                        t.image = bitmap;
+                        t.image = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                         // Every door starts as far. It can only be opened after ActivityDoors gets
                         // a location update.
                         t.bCloseDistance = false;

@@ -167,15 +167,15 @@ public class AppDelegate {
     /**
      * Returns the name of the saved entry whose QR field matches "appQR", falling back to the
      * app_name resource when none does. Every entry must have at least three delimited fields, or
-     * array2[2] throws.
+     * fields[2] throws.
      */
     public String GetCurrentAppName(){
         String nameApp = "", appQR = sharedPref.getString("appQR", "");
         String[] array = appNameURLQRSet.toArray(new String[appNameURLQRSet.size()]);
         for(int i = 0; i < array.length; i++) {
-            String[] array2 = array[i].split(setDelimiter);
-            if(array2[2].equals(appQR)){
-                nameApp = array2[0];
+            String[] fields = array[i].split(setDelimiter);
+            if(fields[2].equals(appQR)){
+                nameApp = fields[0];
             }
         }
         if(nameApp.equals("")) nameApp = mContext.getString(R.string.app_name);
@@ -338,10 +338,10 @@ public class AppDelegate {
         appURLArray = new String[array.length];
         appQRArray = new String[array.length];
         for(int i = 0; i < array.length; i++) {
-            String[] array2 = array[i].split(setDelimiter);
-            appNameArray[i] = array2[0];
-            appURLArray[i] = array2[1];
-            appQRArray[i] = array2[2];
+            String[] fields = array[i].split(setDelimiter);
+            appNameArray[i] = fields[0];
+            appURLArray[i] = fields[1];
+            appQRArray[i] = fields[2];
             if(appQRArray[i].equals(textCodeQR)) {
                 appName = appNameArray[i];
                 appURL = appURLArray[i];
@@ -532,8 +532,8 @@ public class AppDelegate {
     public void DeleteAppNameURLQRSetEntry( int position){
         String[] array = appNameURLQRSet.toArray(new String[appNameURLQRSet.size()]);
         for(int i = 0; i < array.length; i++) {
-            String[] array2 = array[i].split(setDelimiter);
-            if(array2[2].equals(appQRArray[position])){
+            String[] fields = array[i].split(setDelimiter);
+            if(fields[2].equals(appQRArray[position])){
                 appNameURLQRSet.remove(array[i]);
                 break;
             }
