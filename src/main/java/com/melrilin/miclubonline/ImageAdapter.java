@@ -59,7 +59,7 @@ public class ImageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, final ViewGroup parent) {
-        View grid,item;
+        View item;
         Torno torno = appDelegate.arrayTornos.get(position);
         //check exist
         if (torno.view!=null) {
@@ -70,14 +70,13 @@ public class ImageAdapter extends BaseAdapter {
             item = convertView;
             //init object
             if(item == null) {
-                grid = inflater.inflate(R.layout.item_grid, parent, false);
-                item = grid;
+                item = inflater.inflate(R.layout.item_grid, parent, false);
                 //save to torno
                 torno.view = item;
-                torno.titleCell = grid.findViewById(R.id.titleCell);
-                torno.imageCell = grid.findViewById(R.id.imageCell);
-                torno.background = grid.findViewById(R.id.background);
-                torno.loader = grid.findViewById(R.id.loader);
+                torno.titleCell = item.findViewById(R.id.titleCell);
+                torno.imageCell = item.findViewById(R.id.imageCell);
+                torno.background = item.findViewById(R.id.background);
+                torno.loader = item.findViewById(R.id.loader);
                 torno.showLoader(false);//hide loader
                 //set content
                 torno.imageCell.setImageBitmap(torno.image);

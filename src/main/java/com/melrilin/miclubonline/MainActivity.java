@@ -921,11 +921,11 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
         private String appLogoClub;
         private String appLogoClubSave;
         
-        public LogoDownloadTask(String logoClub, String logoClubSave, MainActivity context)
+        public LogoDownloadTask(String logoClub, String logoClubSave, MainActivity activity)
         {
             appLogoClub = logoClub;
             appLogoClubSave = logoClubSave;
-            activityReference = new WeakReference<>(context);
+            activityReference = new WeakReference<>(activity);
         }
         
         @Override
