@@ -838,7 +838,7 @@ implements SwipeRefreshLayout.OnRefreshListener, Response.Listener<String>, Resp
             asyncTask.cancel(true);
         }
         
-        MainActivity.this.asyncTask = new AsyncTask<Void, Integer, String>() {
+        asyncTask = new AsyncTask<Void, Integer, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 FirebaseMessaging messaging = FirebaseMessaging.getInstance();
